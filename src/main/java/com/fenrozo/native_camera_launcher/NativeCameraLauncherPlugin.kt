@@ -135,7 +135,14 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
             }
             // Picker results are content URIs, so the bytes are copied into a private file and
             // that file's path is returned.
-            val inputStream = resolver.openInputStream(imageUri)
+            // A URI that is gone or not readable is answered like a missing image.
+            val inputStream = try {
+                resolver.openInputStream(imageUri)
+            } catch (e: IOException) {
+                null
+            } catch (e: SecurityException) {
+                null
+            }
 
             if (inputStream == null) {
                 Log.w(tag, "Gallery image missing")
@@ -156,13 +163,17 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
             }
 
             if (capturedFile == null) {
+                inputStream.close()
                 return true
             }
 
-            val fileOutputStream = FileOutputStream(capturedFile)
-            inputStream.copyTo(fileOutputStream)
-            fileOutputStream.close()
-            inputStream.close()
+            try {
+                inputStream.use { input -> FileOutputStream(capturedFile).use { input.copyTo(it) } }
+            } catch (e: IOException) {
+                Log.w(tag, "Unable to copy gallery image")
+                awaitingResult?.success("error:unable to save")
+                return true
+            }
 
             Log.d(tag, "Saved image at: ${capturedFile.absolutePath}")
             awaitingResult?.success(capturedFile.absolutePath)
@@ -206,7 +217,8 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
             launchCameraWithKnownPermissions()
         }
 
-        return true
+        // Request codes this plugin did not start are left to other listeners.
+        return requestCode == cameraPermissionRequestCode
     }
 
     private fun launchCameraWithKnownPermissions() {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.FileNotFoundException
 
 /** Plays the Dart side: calls [method] on the plugin's channel and keeps each reply in [replies]. */
 fun MainActivity.dart(method: String, replies: MutableList<Any?>) =
@@ -107,6 +108,7 @@ class NativeCameraLauncherPluginTest {
         activity.dart("launchNativeCamera", replies)
         activity.answerNext(Activity.RESULT_CANCELED)
         assertEquals(listOf("error:permission not granted", "none"), replies)
+        assertFalse(NativeCameraLauncherPlugin(activity).onRequestPermissionsResult(1, null, null))
     }
 
     @Test
@@ -122,7 +124,11 @@ class NativeCameraLauncherPluginTest {
         activity.answerNext(Activity.RESULT_OK)
         activity.dart("launchNativeGallery", replies)
         activity.answerNext(Activity.RESULT_CANCELED)
-        assertEquals(listOf("error:gallery image missing", "none"), replies)
+        val gone = Uri.parse("content://gallery/images/gone")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(gone) { throw FileNotFoundException() }
+        activity.dart("launchNativeGallery", replies)
+        activity.answerNext(Activity.RESULT_OK, Intent().setData(gone))
+        assertEquals(listOf("error:gallery image missing", "none", "error:gallery image missing"), replies)
         assertFalse(NativeCameraLauncherPlugin(activity).onActivityResult(1, Activity.RESULT_OK, null))
     }
 }
