@@ -99,7 +99,7 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
                     Log.w(tag, "Result not OK: $resultCode")
                     // A cancelled capture replies "none" rather than an error string.
                     this.awaitingResult?.success("none")
-                } catch (e: java.lang.IllegalStateException) {
+                } catch (e: IllegalStateException) {
                     // The awaiting result has already been replied to.
                     Log.w(tag, "Got a repeated native camera reply")
                 }
@@ -118,7 +118,7 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
                 try {
                     Log.w(tag, "Result not OK: $resultCode")
                     this.awaitingResult?.success("none")
-                } catch (e: java.lang.IllegalStateException) {
+                } catch (e: IllegalStateException) {
                     // The awaiting result has already been replied to.
                     Log.w(tag, "Got a repeated native gallery reply")
                 }
@@ -254,7 +254,7 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
     }
 
     private fun generateImageFilename(): String {
-        val timeStamp = SimpleDateFormat("yyyMMdd_HHmmss").format(Date())
+        val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         // The trailing underscore separates the timestamp from the unique part createTempFile
         // appends, so two files in the same second still differ.
         return "photo_${timeStamp}_"
