@@ -150,33 +150,33 @@ class NativeCameraLauncherPlugin(private val activity: Activity): MethodCallHand
                 return true
             }
 
-            var capturedFile: File?
+            var copiedFile: File?
             try {
                 // If getExternalFilesDir returns null, createTempFile falls back to the default
                 // temp directory.
                 val directory = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-                capturedFile = File.createTempFile(generateImageFilename(), ".jpeg", directory)
+                copiedFile = File.createTempFile(generateImageFilename(), ".jpeg", directory)
             } catch (e: IOException) {
                 Log.w(tag, "Unable to save camera photo")
-                capturedFile = null
+                copiedFile = null
                 awaitingResult?.success("error:unable to save")
             }
 
-            if (capturedFile == null) {
+            if (copiedFile == null) {
                 inputStream.close()
                 return true
             }
 
             try {
-                inputStream.use { input -> FileOutputStream(capturedFile).use { input.copyTo(it) } }
+                inputStream.use { input -> FileOutputStream(copiedFile).use { input.copyTo(it) } }
             } catch (e: IOException) {
                 Log.w(tag, "Unable to copy gallery image")
                 awaitingResult?.success("error:unable to save")
                 return true
             }
 
-            Log.d(tag, "Saved image at: ${capturedFile.absolutePath}")
-            awaitingResult?.success(capturedFile.absolutePath)
+            Log.d(tag, "Saved image at: ${copiedFile.absolutePath}")
+            awaitingResult?.success(copiedFile.absolutePath)
 
             return true
         }
